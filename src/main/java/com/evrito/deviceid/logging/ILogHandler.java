@@ -1,0 +1,6 @@
+package com.evrito.deviceid.logging;
+
+public interface ILogHandler {
+
+    void onLog(String tag, String message, MessageType messageType);
+}

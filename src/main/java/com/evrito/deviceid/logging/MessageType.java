@@ -1,0 +1,7 @@
+package com.evrito.deviceid.logging;
+
+public enum MessageType {
+    I,
+    W,
+    E
+}

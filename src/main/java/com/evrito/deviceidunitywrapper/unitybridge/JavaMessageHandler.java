@@ -1,0 +1,4 @@
+package com.evrito.deviceidunitywrapper.unitybridge;
+
+public interface JavaMessageHandler {
+}
