@@ -59,6 +59,7 @@ class CustomerDeviceIdProvider {
                     final JSONObject object = generateRequestJson(idArray);
 
                     httpcon.setRequestMethod("POST");
+                    httpcon.setDoOutput(true);
                     httpcon.setRequestProperty("Content-Type", "application/json");
                     httpcon.setConnectTimeout(5000);
                     httpcon.setReadTimeout(5000);

@@ -33,6 +33,7 @@ class IdSetBuilder {
      */
     void build(String UID, IAsyncTaskHandler<IdSet> buildResultHandler) {
 
+        receivedSharedData = false;
         idSet.UID = UID;
         this.buildResultHandler = buildResultHandler;
 
