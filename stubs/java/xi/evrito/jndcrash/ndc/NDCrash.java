@@ -4,7 +4,6 @@
  */
 package xi.evrito.jndcrash.ndc;
 
-import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
@@ -12,7 +11,7 @@ public class NDCrash {
 
     public static NDCrashError initializeInProcess(String crashReportPath, NDCrashUnwinder unwinder) {
         try {
-            new FileOutputStream(new File(crashReportPath), true).close();
+            new FileOutputStream(crashReportPath, true).close();
         } catch (IOException e) {
             return NDCrashError.error_report_file;
         }
