@@ -6,4 +6,5 @@ class ExchangeServiceConsts {
     public final static String SER_KEY = "com.evrito.deviceid.idSetSerKey";
     public final static String GET_ID_SET_SHARED = "getIdSetShared";
     public final static String REQUEST = "request";
+    public final static String PERMISSION = "com.evrito.deviceid.permission.IdSetExchange";
 }

@@ -129,6 +129,6 @@ public class IdSetExchangeService extends IntentService {
     private void sendBroadcastResponse(Intent responseIntent) {
 
         responseIntent.setAction("evrito.broadcastRequest");
-        sendBroadcast(responseIntent);
+        sendBroadcast(responseIntent, ExchangeServiceConsts.PERMISSION);
     }
 }

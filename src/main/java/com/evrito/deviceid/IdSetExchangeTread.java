@@ -71,7 +71,7 @@ class IdSetExchangeTread implements Runnable {
         }); // -1 because only other apps' services respond, the own one is in the list too
         IntentFilter filter = new IntentFilter();
         filter.addAction("evrito.broadcastRequest");
-        context.registerReceiver(idSetBroadcastReceiver, filter);
+        context.registerReceiver(idSetBroadcastReceiver, filter, ExchangeServiceConsts.PERMISSION, null);
 
         try {
 

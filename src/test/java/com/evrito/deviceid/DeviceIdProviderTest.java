@@ -111,6 +111,13 @@ public class DeviceIdProviderTest {
         assertEquals(otherService, request.getComponent());
         assertEquals(ExchangeServiceConsts.GET_ID_SET_SHARED, request.getStringExtra(ExchangeServiceConsts.REQUEST));
 
+        // An app without the exchange permission answers first; its ids are not taken.
+        SharedData spoofed = new SharedData();
+        spoofed.UID_shared = "uid-of-unrelated-app";
+        spoofed.AFDI_shared = "afdi-of-unrelated-app";
+        IdSetExchangeServiceTest.otherAppContext(app).sendBroadcast(
+                new Intent(ExchangeServiceConsts.BROADCAST_ACTION).putExtra(ExchangeServiceConsts.SER_KEY, spoofed));
+        shadowOf(Looper.getMainLooper()).idle();
         // The other app's service answers.
         SharedData shared = new SharedData();
         shared.UID_shared = "uid-of-other-app";
