@@ -67,6 +67,7 @@ class CustomerDeviceIdProvider {
                     final OutputStreamWriter outputStream = new OutputStreamWriter(httpcon.getOutputStream());
                     outputStream.write(object.toString());
                     outputStream.flush();
+                    outputStream.close();
 
                     final int code = httpcon.getResponseCode();
 
@@ -76,16 +77,19 @@ class CustomerDeviceIdProvider {
                         final StringBuffer buffer = new StringBuffer();
                         String line;
 
-                        while ((line = reader.readLine()) != null) {
-                            buffer.append(line);
+                        try {
+                            while ((line = reader.readLine()) != null) {
+                                buffer.append(line);
+                            }
+                        } finally {
+                            reader.close();
                         }
-
-                        reader.close();
                         processResponse(buffer.toString());
                     } else {
                         final String errorMessage = "Customer device id request to " + serverUrl + " returned response code: " + code;
                         onRequestFailed(errorMessage);
                     }
+                    httpcon.disconnect();
 
                 } catch (IOException e) {
                     onRequestFailed(e.toString());

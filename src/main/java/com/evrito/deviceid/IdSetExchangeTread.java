@@ -66,6 +66,7 @@ class IdSetExchangeTread implements Runnable {
             @Override
             public void onFailed(String reason) {
                 Logger.logMessage(reason, MessageType.E);
+                context.unregisterReceiver(idSetBroadcastReceiver);
                 sharedDataHandler.onSuccess(null); // resume chain
             }
         }); // -1 because only other apps' services respond, the own one is in the list too
@@ -83,12 +84,13 @@ class IdSetExchangeTread implements Runnable {
                 StartTimeoutRequestServices(2000);
             }
         } catch (SecurityException ex) {
+            context.unregisterReceiver(idSetBroadcastReceiver);
             sharedDataHandler.onFailed(ex.toString());
         }
     }
 
     private void StartTimeoutRequestServices(long delayMiliSec) {
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         timer.schedule(new DeferredCallback(new Runnable() {
             @Override
             public void run() {
@@ -99,6 +101,7 @@ class IdSetExchangeTread implements Runnable {
                 if (!validData) {
                     idSetBroadcastReceiver.stopReceiveData();
                 }
+                timer.cancel();
             }
 
         }), delayMiliSec);

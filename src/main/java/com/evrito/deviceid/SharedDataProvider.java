@@ -34,5 +34,6 @@ class SharedDataProvider {
 
         ExecutorService executor = Executors.newFixedThreadPool(1);
         executor.execute(exchangeTread);
+        executor.shutdown();
     }
 }

@@ -6,6 +6,7 @@ import android.os.Looper
 import android.util.Log
 import java.io.PrintWriter
 import java.io.StringWriter
+import java.util.concurrent.atomic.AtomicLong
 import xi.evrito.jndcrash.DebugLog
 
 /**
@@ -54,13 +55,12 @@ class ANRWatchDog(
         return this
     }
 
-    @Volatile
-    private var tick: Long = 0
+    private val tick = AtomicLong(0)
 
     @Volatile
     private var reported = false
     private val ticker = Runnable {
-        tick = 0
+        tick.set(0)
         reported = false
     }
 
@@ -72,8 +72,7 @@ class ANRWatchDog(
         while (!isInterrupted) {
             // The reset task is posted only when the previous one has run. While the looper is
             // blocked, tick keeps growing, e.g. 4000, 8000, 12000 ms at the default interval.
-            val needPost = tick == 0L
-            tick += timeoutInterval
+            val needPost = tick.getAndAdd(timeoutInterval) == 0L
             if (needPost) {
                 uiHandler.post(ticker)
             }
@@ -89,8 +88,8 @@ class ANRWatchDog(
             logger.e("watchdog thread:${uiHandler.looper}")
             // A nonzero tick means the posted task did not run. `reported` limits this to one
             // report per stall until the task finally runs and clears it.
-            if (tick != 0L && !reported) {
-                val anrError: ANRError = ANRError.newAnrError(tick)
+            if (tick.get() != 0L && !reported) {
+                val anrError: ANRError = ANRError.newAnrError(tick.get())
                 val stackTrace = readStackTrace(anrError)
                 Log.e("ANR-library", "\n\n---------------watchdog ANR detected---------------")
                 dataStore.saveANRTraceFile(stackTrace)
