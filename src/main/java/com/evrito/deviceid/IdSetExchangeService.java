@@ -98,11 +98,11 @@ public class IdSetExchangeService extends IntentService {
     protected void onHandleIntent(@Nullable Intent intent) {
 
         // discover request type
-        String request = intent.getStringExtra("request");
+        String request = intent.getStringExtra(ExchangeServiceConsts.REQUEST);
 
         SelfLog("IdSetExchangeService onHandleIntent request='" + request + "'");
 
-        if (request.equals("getIdSetShared"))
+        if (request.equals(ExchangeServiceConsts.GET_ID_SET_SHARED))
             onIdSetRequest();
         // add other requests if you need
 
@@ -118,7 +118,7 @@ public class IdSetExchangeService extends IntentService {
         sharedData.AFDI_shared = idSetCacheProvider.afdiShared();
 
         Intent responseIntent = new Intent();
-        responseIntent.putExtra("com.evrito.deviceid.idSetSerKey", sharedData);
+        responseIntent.putExtra(ExchangeServiceConsts.SER_KEY, sharedData);
 
         SelfLog("shared idSet for broadcast " + "sharedData.UID_shared: " + sharedData.UID_shared
                 + ", sharedData.AFDI_shared: " + sharedData.AFDI_shared);
@@ -128,7 +128,7 @@ public class IdSetExchangeService extends IntentService {
 
     private void sendBroadcastResponse(Intent responseIntent) {
 
-        responseIntent.setAction("evrito.broadcastRequest");
+        responseIntent.setAction(ExchangeServiceConsts.BROADCAST_ACTION);
         sendBroadcast(responseIntent, ExchangeServiceConsts.PERMISSION);
     }
 }

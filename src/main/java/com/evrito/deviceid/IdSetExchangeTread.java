@@ -39,7 +39,7 @@ class IdSetExchangeTread implements Runnable {
 
         // Create the implicit intent to use in startService call:
 
-        Intent searchIntent = new Intent("android.intent.evrito.IdSetExchange");
+        Intent searchIntent = new Intent(ExchangeServiceConsts.ID_SET_EXCHANGE);
 
         // Retrieve all services that can match the given intent:
 
@@ -71,7 +71,7 @@ class IdSetExchangeTread implements Runnable {
             }
         }); // -1 because only other apps' services respond, the own one is in the list too
         IntentFilter filter = new IntentFilter();
-        filter.addAction("evrito.broadcastRequest");
+        filter.addAction(ExchangeServiceConsts.BROADCAST_ACTION);
         context.registerReceiver(idSetBroadcastReceiver, filter, ExchangeServiceConsts.PERMISSION, null);
 
         try {
@@ -137,7 +137,7 @@ class IdSetExchangeTread implements Runnable {
                 Logger.logMessage("IdSetExchangeTread "
                         + "startRequestServices servicePackageName='" + servicePackageName, MessageType.I, context);
 
-                si.putExtra("request", "getIdSetShared");
+                si.putExtra(ExchangeServiceConsts.REQUEST, ExchangeServiceConsts.GET_ID_SET_SHARED);
                 ContextCompat.startForegroundService(context, si);
             }
         }
