@@ -33,7 +33,7 @@ public class IdSetExchangeService extends IntentService {
         super.onCreate();
         SelfLog("IdSetExchangeService was created");
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Notification notification = getNotification();
             startForeground(1, notification);
         }
@@ -61,7 +61,7 @@ public class IdSetExchangeService extends IntentService {
 
     Notification getNotification() {
         String channelID = "";
-        if (Build.VERSION.SDK_INT >= 26) channelID = createChannel();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) channelID = createChannel();
 
         SelfLog("IdSetExchangeService getNotification " + "channel='" + channelID + "'");
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, channelID);
@@ -73,7 +73,7 @@ public class IdSetExchangeService extends IntentService {
         return notification;
     }
 
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     @NonNull
     private synchronized String createChannel() {
         NotificationManager mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);

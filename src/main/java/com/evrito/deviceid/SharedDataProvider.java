@@ -18,7 +18,7 @@ class SharedDataProvider {
         IdSetExchangeTread exchangeTread = new IdSetExchangeTread(context, sharedDataHandler);
 
         // FOREGROUND_SERVICE permission is required since API 28
-        boolean isAPI28 = Build.VERSION.SDK_INT >= 28;
+        boolean isAPI28 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P;
 
         if (isAPI28) {
 
