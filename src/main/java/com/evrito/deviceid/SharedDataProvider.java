@@ -24,9 +24,9 @@ class SharedDataProvider {
 
             PackageManager pm = context.getPackageManager();
 
-            boolean permGoogleCard = (pm.checkPermission(Manifest.permission.FOREGROUND_SERVICE, context.getPackageName()) == PackageManager.PERMISSION_GRANTED);
+            boolean hasForegroundServicePermission = (pm.checkPermission(Manifest.permission.FOREGROUND_SERVICE, context.getPackageName()) == PackageManager.PERMISSION_GRANTED);
 
-            if (!permGoogleCard) {
+            if (!hasForegroundServicePermission) {
                 sharedDataHandler.onFailed("[SharedDataProvider]: There is no android.permission.FOREGROUND_SERVICE in manifest");
                 return;
             }
