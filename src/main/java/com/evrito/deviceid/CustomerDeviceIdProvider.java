@@ -6,7 +6,6 @@ import com.evrito.deviceid.logging.MessageType;
 
 import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
@@ -72,8 +71,7 @@ class CustomerDeviceIdProvider {
                     final int code = httpcon.getResponseCode();
 
                     if (code == 200) {
-                        final InputStream isInputStream = httpcon.getInputStream();
-                        final BufferedReader reader = new BufferedReader(new InputStreamReader(isInputStream));
+                        final BufferedReader reader = new BufferedReader(new InputStreamReader(httpcon.getInputStream()));
                         final StringBuffer buffer = new StringBuffer();
                         String line;
 

@@ -72,8 +72,7 @@ class IdSetBuilder {
     }
 
     private void onGoogleAIDGetSuccess(String result) {
-        StringBuffer revertResult = new StringBuffer(result).reverse();
-        this.idSet.AFDI = revertResult.toString();
+        this.idSet.AFDI = new StringBuffer(result).reverse().toString();
 
         getSharedData();
     }

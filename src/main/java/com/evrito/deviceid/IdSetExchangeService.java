@@ -34,8 +34,7 @@ public class IdSetExchangeService extends IntentService {
         SelfLog("IdSetExchangeService was created");
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            Notification notification = getNotification();
-            startForeground(1, notification);
+            startForeground(1, getNotification());
         }
 
     }
@@ -65,12 +64,11 @@ public class IdSetExchangeService extends IntentService {
 
         SelfLog("IdSetExchangeService getNotification " + "channel='" + channelID + "'");
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, channelID);
-        Notification notification = notificationBuilder
+        return notificationBuilder
                 .setSmallIcon(android.R.drawable.ic_dialog_info)
                 .setContentTitle("Exchange service")
                 .setPriority(NotificationCompat.PRIORITY_LOW) // used below API 26, the channel importance applies above
                 .setCategory(Notification.CATEGORY_SERVICE).build();
-        return notification;
     }
 
     @TargetApi(Build.VERSION_CODES.O)

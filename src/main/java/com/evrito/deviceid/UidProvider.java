@@ -45,9 +45,7 @@ class UidProvider {
                 hashing.update(androidId.getBytes(Charset.forName("US-ASCII")), 0, androidId.length());
                 data = hashing.digest();
                 BigInteger number = new BigInteger(1, data);
-                String md5Hex = String.format("%0" + (data.length << 1) + "x", number);
-
-                uuidString = md5Hex;
+                uuidString = String.format("%0" + (data.length << 1) + "x", number);
             } catch (NoSuchAlgorithmException ex) {
                 // unreal situation
                 uuidString = randomGUID();

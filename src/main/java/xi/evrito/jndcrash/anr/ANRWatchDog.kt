@@ -68,7 +68,6 @@ class ANRWatchDog(
         logger.e("watchdog run started")
         logger.e("watchdog thread:${uiHandler.looper}")
         this.name = "ANR-WatchDog"
-        var timeoutInterval = timeoutInterval
         while (!isInterrupted) {
             // The reset task is posted only when the previous one has run. While the looper is
             // blocked, tick keeps growing, e.g. 4000, 8000, 12000 ms at the default interval.
@@ -94,7 +93,6 @@ class ANRWatchDog(
                 Log.e("ANR-library", "\n\n---------------watchdog ANR detected---------------")
                 dataStore.saveANRTraceFile(stackTrace)
                 anrAppCallback.onAppNotResponding(stackTrace)
-                timeoutInterval = this.timeoutInterval
                 reported = true
             }
         }
